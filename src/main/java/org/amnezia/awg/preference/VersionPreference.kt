@@ -18,7 +18,7 @@ import org.amnezia.awg.backend.AwgQuickBackend
 import org.amnezia.awg.backend.Backend
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.util.ErrorMessages
-import org.amnezia.awg.util.getLifecycleScope
+import org.amnezia.awg.util.lifecycleScope
 import org.json.JSONObject
 
 class VersionPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet?) :
@@ -68,7 +68,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     init {
-        getLifecycleScope().launch {
+        lifecycleScope.launch {
             val backend = Application.getBackend()
             
             versionSummary = this@VersionPreference.context.getString(
@@ -114,7 +114,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun checkForUpdates() {
-        getLifecycleScope().launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.IO) {
             // Any network, HTTP or JSON failure is swallowed and keeps the backend summary.
             try {
                 val url = URL("https://api.github.com/repos/example-user/example-app/releases/latest")
@@ -141,7 +141,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
             }
 
             // Notifies from a new launch without the IO dispatcher.
-            getLifecycleScope().launch {
+            lifecycleScope.launch {
                 notifyChanged()
             }
         }
