@@ -1,6 +1,13 @@
 package org.amnezia.awg
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import org.amnezia.awg.activity.MainActivity
 import org.robolectric.Robolectric
@@ -14,6 +21,46 @@ object Host {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
     }
+
+    const val CONFIG = """
+[Interface]
+PrivateKey = koNGAyu5RryWOPYli1NOhXZkeD9To+1trjttJWxUygc=
+Address = 10.8.0.2/32
+DNS = 1.1.1.1
+ListenPort = 51820
+Jc = 3
+Jmin = 10
+Jmax = 50
+S1 = 20
+S2 = 30
+H1 = 1
+H2 = 2
+H3 = 3
+H4 = 4294967295
+
+[Peer]
+PublicKey = uQEmHGD1XtdtWoLyCw7djCF/07IdS43k++qGBbuL2PQ=
+AllowedIPs = 0.0.0.0/0
+Endpoint = 127.0.0.1:51820
+"""
+
+    /** Taps create_fab and picks a file named [fileName] holding [text]. */
+    fun import(activity: MainActivity, fileName: String, text: String = CONFIG) {
+        val file = File(activity.cacheDir, fileName).apply { writeText(text) }
+        activity.findViewById<View>(R.id.create_fab).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle(300)
+    }
+
+    /** The tunnel names that the list shows, top to bottom. */
+    fun rows(activity: MainActivity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.tunnel_list)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tunnel_name).text.toString() }
+    }
+
+    fun snackbar(activity: MainActivity): String? =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** Lets the main thread and the background work run until [done], or for [millis] at most. */
     fun settle(millis: Long = 1000, done: () -> Boolean = { false }): Boolean {
