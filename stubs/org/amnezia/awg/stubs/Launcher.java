@@ -23,10 +23,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The start: Robolectric hosts the app in place of a device. It starts the stand-in servers and
- * the VPN service, runs MainActivity, lets it settle, writes a PNG of the screen to the path given
+ * the VPN service (the VPN permission granted), runs MainActivity, lets it settle, writes a PNG of the screen to the path given
  * by -Dlauncher.png (screen.png by default) and prints the texts on screen. Release files, if any, are read from the
  * folder named by -Dlauncher.releases (one subfolder per release tag).
  */
@@ -48,6 +49,7 @@ public class Launcher {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         StandInServer.start(new File(System.getProperty("launcher.releases", "releases")));
         Robolectric.buildService(GoBackend.VpnService.class).create();
+        ShadowVpnService.setPrepareResult(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

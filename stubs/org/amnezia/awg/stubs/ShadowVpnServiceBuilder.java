@@ -22,6 +22,7 @@ import org.robolectric.annotation.Resetter;
 public class ShadowVpnServiceBuilder {
     /** What the last tunnel's builder was given, one "kind value" entry each. */
     public static final List<String> given = new ArrayList<>();
+    private static int devices;
     @RealObject
     private VpnService.Builder builder;
 
@@ -70,7 +71,14 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        int device = ++devices;
+        // The engine stand-in takes the descriptor's number only, so that is all it hands on.
+        return new ParcelFileDescriptor(ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            @Override
+            public int detachFd() {
+                return device;
+            }
+        };
     }
 
     @Resetter
