@@ -36,4 +36,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I $framework -S src/main/res "${res[@]}" -S "$t/aar/x/ids" \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
-echo "android_resource_apk=$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+  > "$t/test-classes/com/android/tools/test_config.properties"

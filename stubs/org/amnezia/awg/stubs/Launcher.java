@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowVpnService;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class Launcher {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // Started before the app, whose start asks the release server for the latest release.
+        StandInServer server = StandInServer.start(new File(System.getProperty("launcher.releases", "releases")));
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -47,11 +50,10 @@ public class Launcher {
         // A device draws a frame every 16 ms; the animations wait for those frames.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        StandInServer.start(new File(System.getProperty("launcher.releases", "releases")));
         Robolectric.buildService(GoBackend.VpnService.class).create();
         ShadowVpnService.setPrepareResult(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
