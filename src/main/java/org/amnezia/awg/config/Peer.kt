@@ -11,9 +11,7 @@ class Peer private constructor(builder: Builder) {
     private val endpoint = Optional.ofNullable(builder.endpoint)
     private val persistentKeepalive = Optional.ofNullable(builder.persistentKeepalive)
 
-    fun getPublicKey() = publicKey
     fun getAllowedIps() = allowedIps
-    fun getEndpoint() = endpoint
 
     fun toWgQuickString() = buildString {
         if (allowedIps.isNotEmpty()) append("AllowedIPs = ${allowedIps.joinToString(", ")}\n")
