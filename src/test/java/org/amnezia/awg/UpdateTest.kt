@@ -108,6 +108,10 @@ class UpdateTest {
         checkUpdate.performClick()
         assertTrue(Host.settle(10_000) { ShadowToast.getTextOfLatestToast() == "Unable to check for updates" })
         server = StandInServer.start(releases("v2.1.1", "v2.2.0"))
+        // Once 2.2.0 is installed, the latest release v2.2.0 is no update.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "2.2.0"
+        checkUpdate.performClick()
+        assertTrue(Host.settle(10_000) { ShadowToast.getTextOfLatestToast() == "You have the latest version" })
     }
 
     @Test

@@ -59,10 +59,10 @@ internal class CheckUpdatePreference(
                         }
                     }
                 }
-                // The fetched tag is compared against the fixed "2.1.1".
+                // The fetched tag is compared against the installed version.
                 val newVersionAvailable = VersionPreference.isNewerVersionStatic(
                     latestTag,
-                    "2.1.1"
+                    context.packageManager.getPackageInfo(context.packageName, 0).versionName
                 )
 
                 lifecycleScope.launch {

@@ -97,7 +97,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun getTitle(): String {
         // This version string must match the one compared in checkForUpdates.
-        return context.getString(R.string.version_title, "2.1.1")
+        return context.getString(R.string.version_title, context.packageManager.getPackageInfo(context.packageName, 0).versionName)
     }
 
     override fun getSummary(): String? {
@@ -134,7 +134,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
                 }
                 conn.disconnect()
 
-                if (latestVersionName != null && isNewerVersion(latestVersionName!!, "2.1.1")) {
+                if (latestVersionName != null && isNewerVersion(latestVersionName!!, context.packageManager.getPackageInfo(context.packageName, 0).versionName)) {
                     versionSummary = context.getString(R.string.update_available_summary, latestVersionName)
                 }
             } catch (e: Throwable) {

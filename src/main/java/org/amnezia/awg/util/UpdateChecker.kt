@@ -42,8 +42,8 @@ object UpdateChecker {
                 conn.disconnect()
                 val json = JSONObject(body)
                 val latest = json.optString("tag_name")
-                // Compared against the version this build ships as
-                if (!VersionPreference.isNewerVersionStatic(latest, "2.1.1")) return@launch
+                // Compared against the installed version
+                if (!VersionPreference.isNewerVersionStatic(latest, context.packageManager.getPackageInfo(context.packageName, 0).versionName)) return@launch
                 val prefs = context.getSharedPreferences(PREFS_UPDATES, Context.MODE_PRIVATE)
                 if (prefs.getString(KEY_IGNORED_VERSION, null) == latest) return@launch
                 val assets = json.optJSONArray("assets") ?: return@launch
