@@ -36,10 +36,13 @@ internal class CheckUpdatePreference(
                     setRequestProperty("User-Agent", "ExampleApp-Android")
                 }
 
-                val json = connection.inputStream.use { input ->
-                    input.readBytes().toString(Charsets.UTF_8)
+                val json = try {
+                    connection.inputStream.use { input ->
+                        input.readBytes().toString(Charsets.UTF_8)
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
 
                 val root = JSONObject(json)
                 // An absent tag_name yields "", not null.

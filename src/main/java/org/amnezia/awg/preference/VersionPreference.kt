@@ -126,13 +126,16 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
                 
                 // HttpURLConnection throws here for error statuses such as 404, which the catch
                 // absorbs.
-                conn.inputStream.use { input ->
-                    val jsonStr = input.readBytes().toString(StandardCharsets.UTF_8)
-                    val json = JSONObject(jsonStr)
-                    latestVersionName = json.optString("tag_name")
-                    downloadUrl = json.optString("html_url")
+                try {
+                    conn.inputStream.use { input ->
+                        val jsonStr = input.readBytes().toString(StandardCharsets.UTF_8)
+                        val json = JSONObject(jsonStr)
+                        latestVersionName = json.optString("tag_name")
+                        downloadUrl = json.optString("html_url")
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
 
                 if (latestVersionName != null && isNewerVersion(latestVersionName!!, context.packageManager.getPackageInfo(context.packageName, 0).versionName)) {
                     versionSummary = context.getString(R.string.update_available_summary, latestVersionName)

@@ -38,8 +38,7 @@ object UpdateChecker {
                 conn.readTimeout = 5000
                 conn.setRequestProperty("Accept", "application/vnd.github+json")
                 conn.setRequestProperty("User-Agent", "STR-BYPASS-Android")
-                val body = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-                conn.disconnect()
+                val body = try { conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) } } finally { conn.disconnect() }
                 val json = JSONObject(body)
                 val latest = json.optString("tag_name")
                 // Compared against the installed version
