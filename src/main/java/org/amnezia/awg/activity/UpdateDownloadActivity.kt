@@ -150,11 +150,15 @@ class UpdateDownloadActivity : AppCompatActivity() {
                         }
                         break
                     }
+                } else {
+                    // The row is gone when the download was cancelled or removed: the screen closes.
+                    cursor?.close()
+                    launch(Dispatchers.Main) { finish() }
+                    break
                 }
-                // This closes the cursor for pending, running and paused states, and when the row
-                // is missing.
+                // This closes the cursor for pending, running and paused states.
                 cursor?.close()
-                // Polling repeats every 500 ms until success, failure or cancellation.
+                // Polling repeats every 500 ms until success, failure, removal or cancellation.
                 delay(500)
             }
         }
