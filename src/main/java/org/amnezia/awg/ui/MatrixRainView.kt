@@ -126,6 +126,7 @@ class MatrixRainView @JvmOverloads constructor(
 
         charPaintColor = Color.argb(32, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor))
         textPaint.color = charPaintColor
+        blurPaint?.color = charPaintColor
     }
 
     private fun isDarkTheme(color: Int): Boolean {
