@@ -31,8 +31,8 @@ object TunnelStatsBindingAdapter {
     }
 
     private fun formatDuration(millis: Long): String {
-        // Hours wrap at 24: 90061000 ms (25 h 1 min 1 s) shows as "01:01:01".
-        val hours = (millis / (1000 * 60 * 60)) % 24
+        // Hours don't wrap at 24: 90061000 ms (25 h 1 min 1 s) shows as "25:01:01".
+        val hours = millis / (1000 * 60 * 60)
         val minutes = (millis / (1000 * 60)) % 60
         val seconds = (millis / 1000) % 60
         return String.format("%02d:%02d:%02d", hours, minutes, seconds)
