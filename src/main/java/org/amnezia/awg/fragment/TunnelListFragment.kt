@@ -105,7 +105,7 @@ class TunnelListFragment : Fragment() {
             } catch (e: Exception) {
                 snackbar.dismiss()
                 showSnackbar(getString(R.string.warp_error, ErrorMessages[e]))
-                RetryingSnackbarTask1(this@TunnelListFragment).run()
+                RetryingSnackbarTask(this@TunnelListFragment).run()
                 return@launch
             }
             WarpImportResultHandler(snackbar, this@TunnelListFragment)(message)

@@ -4,7 +4,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.delay
 import org.amnezia.awg.R
 
-class RetryingSnackbarTask2(
+class RetryingSnackbarTask(
     private val fragment: TunnelListFragment,
 ) {
     /**
