@@ -113,8 +113,8 @@ internal class CheckUpdatePreference(
 
     private fun startDownloadActivity(tag: String, url: String) {
         val intent = Intent(context, UpdateDownloadActivity::class.java).apply {
-            putExtra("url", url)
-            putExtra("version", tag)
+            putExtra(UpdateDownloadActivity.EXTRA_URL, url)
+            putExtra(UpdateDownloadActivity.EXTRA_VERSION, tag)
             // Needed because the context may not be an Activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }

@@ -14,7 +14,7 @@ class UpdateActionReceiver : BroadcastReceiver() {
             .putString(KEY_IGNORED_VERSION, version)
             .apply()
         // Must match the id the update notification was posted with.
-        NotificationManagerCompat.from(context).cancel(1337)
+        NotificationManagerCompat.from(context).cancel(UpdateChecker.NOTIFICATION_ID)
     }
 
     companion object {

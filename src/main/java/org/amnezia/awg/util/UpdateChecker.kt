@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import java.net.HttpURLConnection
 import java.net.URL
 import org.amnezia.awg.R
+import org.amnezia.awg.activity.UpdateDownloadActivity
 import org.amnezia.awg.preference.VersionPreference
 import org.json.JSONObject
 
@@ -90,19 +91,19 @@ object UpdateChecker {
 
     private fun showNotification(context: Context, version: String, url: String) {
         createChannelIfNeeded(context)
-        val intent = Intent(context, org.amnezia.awg.activity.UpdateDownloadActivity::class.java).apply {
-            putExtra("url", url)
-            putExtra("version", version)
+        val intent = Intent(context, UpdateDownloadActivity::class.java).apply {
+            putExtra(UpdateDownloadActivity.EXTRA_URL, url)
+            putExtra(UpdateDownloadActivity.EXTRA_VERSION, version)
         }
         val pi = PendingIntent.getActivity(
-            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         )
-        val iLater = Intent(context, org.amnezia.awg.util.UpdateActionReceiver::class.java).apply {
-            action = "org.amnezia.awg.ACTION_UPDATE_LATER"
-            putExtra("version", version)
+        val iLater = Intent(context, UpdateActionReceiver::class.java).apply {
+            action = UpdateActionReceiver.ACTION_LATER
+            putExtra(UpdateActionReceiver.EXTRA_VERSION, version)
         }
         val piLater = PendingIntent.getBroadcast(
-            context, 1, iLater, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            context, 1, iLater, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         )
         val notif = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -117,7 +118,7 @@ object UpdateChecker {
     }
 
     private fun createChannelIfNeeded(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CHANNEL_ID, context.getString(R.string.update_available_title), NotificationManager.IMPORTANCE_HIGH)
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(ch)
