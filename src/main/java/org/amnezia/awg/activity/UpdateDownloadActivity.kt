@@ -10,11 +10,13 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.Settings
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,11 +34,11 @@ class UpdateDownloadActivity : AppCompatActivity() {
 
     private val REQ_UNKNOWN_APP = 9001
     private var downloadId: Long = -1L
-    private var pendingInstallUri: android.net.Uri? = null
+    private var pendingInstallUri: Uri? = null
     private var progressJob: Job? = null
     
-    private lateinit var progressIndicator: com.google.android.material.progressindicator.LinearProgressIndicator
-    private lateinit var statusText: android.widget.TextView
+    private lateinit var progressIndicator: LinearProgressIndicator
+    private lateinit var statusText: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -239,7 +241,7 @@ class UpdateDownloadActivity : AppCompatActivity() {
             pendingInstallUri = null
             if (pending != null && packageManager.canRequestPackageInstalls()) installApk(pending)
             else {
-                Toast.makeText(this, org.amnezia.awg.R.string.install_permission_denied, Toast.LENGTH_LONG).show()
+                Toast.makeText(this, R.string.install_permission_denied, Toast.LENGTH_LONG).show()
             }
         }
     }

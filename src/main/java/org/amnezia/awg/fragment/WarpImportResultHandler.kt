@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.launch
 import org.amnezia.awg.Application
+import org.amnezia.awg.R
 import org.amnezia.awg.util.UserKnobs
 
 private const val TAG = "AmneziaWG/TunnelListFragment"
@@ -19,7 +20,7 @@ class WarpImportResultHandler(
     override fun invoke(message: CharSequence) {
         Log.d(TAG, "Tunnel import result: $message")
         snackbar.dismiss()
-        fragment.showSnackbar(fragment.getString(org.amnezia.awg.R.string.warp_success))
+        fragment.showSnackbar(fragment.getString(R.string.warp_success))
         fragment.binding?.warpFab?.isEnabled = true
         // The fragment's lifecycle scope cancels this refresh if the fragment is destroyed first.
         fragment.lifecycleScope.launch {
