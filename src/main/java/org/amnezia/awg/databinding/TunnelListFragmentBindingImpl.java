@@ -99,14 +99,13 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
         // Returns false for an id this layout does not declare, so the caller can tell the
         // variable was not taken.
         boolean variableSet = true;
-        // variable ids: 11 fragment, 36 tunnels, 30 rowConfigurationHandler
-        if (11 == variableId) {
+        if (org.amnezia.awg.BR.fragment == variableId) {
             setFragment((TunnelListFragment) variable);
         }
-        else if (36 == variableId) {
+        else if (org.amnezia.awg.BR.tunnels == variableId) {
             setTunnels((ObservableKeyedArrayList<String, ObservableTunnel>) variable);
         }
-        else if (30 == variableId) {
+        else if (org.amnezia.awg.BR.rowConfigurationHandler == variableId) {
             setRowConfigurationHandler((ObservableKeyedRecyclerViewAdapter.RowConfigurationHandler) variable);
         }
         else {
@@ -129,7 +128,7 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(36);
+        notifyPropertyChanged(org.amnezia.awg.BR.tunnels);
         super.requestRebind();
     }
     @Override
@@ -140,7 +139,7 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
             // visibility untouched.
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(30);
+        notifyPropertyChanged(org.amnezia.awg.BR.rowConfigurationHandler);
         super.requestRebind();
     }
 
@@ -153,8 +152,7 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
         return false;
     }
     private boolean onChangeTunnels(ObservableKeyedArrayList<String, ObservableTunnel> Tunnels, int fieldId) {
-        // 0 is the id for "all properties changed"
-        if (fieldId == 0) {
+        if (fieldId == org.amnezia.awg.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -175,10 +173,10 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
         ObservableKeyedArrayList<String, ObservableTunnel> tunnels = mTunnels;
         ObservableKeyedRecyclerViewAdapter.RowConfigurationHandler rowConfigurationHandler = mRowConfigurationHandler;
         int tunnelsSize0 = 0;
-        int textViewAndroidVisibilityTunnelsSizeAndroidVi = 0;
-        int androidVisibilityTunnelsSizeAndroidVisibilityG = 0;
+        int tunnelListVisibility = 0;
+        int placeholderVisibility = 0;
         boolean tunnelsSizeGreaterThan0 = false;
-        boolean tunnelsSizeEqualsInt = false;
+        boolean tunnelsSizeEquals0 = false;
 
         if ((dirtyFlags & 0xdL) != 0) {
 
@@ -192,7 +190,7 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
                 // read tunnels.size > 0
                 tunnelsSizeGreaterThan0 = (tunnelsSize0) > (0);
                 // read tunnels.size == 0
-                tunnelsSizeEqualsInt = (tunnelsSize0) == (0);
+                tunnelsSizeEquals0 = (tunnelsSize0) == (0);
             if((dirtyFlags & 0x9L) != 0) {
                 if(tunnelsSizeGreaterThan0) {
                         dirtyFlags |= 0x80L;
@@ -202,7 +200,7 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
                 }
             }
             if((dirtyFlags & 0x9L) != 0) {
-                if(tunnelsSizeEqualsInt) {
+                if(tunnelsSizeEquals0) {
                         dirtyFlags |= 0x20L;
                 }
                 else {
@@ -210,16 +208,16 @@ public class TunnelListFragmentBindingImpl extends TunnelListFragmentBinding  {
                 }
             }
                 // read tunnels.size > 0 ? View.VISIBLE : View.GONE
-                textViewAndroidVisibilityTunnelsSizeAndroidVi = ((tunnelsSizeGreaterThan0) ? (View.VISIBLE) : (View.GONE));
+                tunnelListVisibility = ((tunnelsSizeGreaterThan0) ? (View.VISIBLE) : (View.GONE));
                 // read tunnels.size == 0 ? View.VISIBLE : View.GONE
-                androidVisibilityTunnelsSizeAndroidVisibilityG = ((tunnelsSizeEqualsInt) ? (View.VISIBLE) : (View.GONE));
+                placeholderVisibility = ((tunnelsSizeEquals0) ? (View.VISIBLE) : (View.GONE));
 
         }
         // 0x9 means tunnels changed or first bind. The row handler never affects visibility.
         if ((dirtyFlags & 0x9L) != 0) {
-            this.centeredLogoAndPlaceholderContainer.setVisibility(androidVisibilityTunnelsSizeAndroidVisibilityG);
-            this.emptyTunnelListMessageTextview.setVisibility(androidVisibilityTunnelsSizeAndroidVisibilityG);
-            this.tunnelList.setVisibility(textViewAndroidVisibilityTunnelsSizeAndroidVi);
+            this.centeredLogoAndPlaceholderContainer.setVisibility(placeholderVisibility);
+            this.emptyTunnelListMessageTextview.setVisibility(placeholderVisibility);
+            this.tunnelList.setVisibility(tunnelListVisibility);
         }
         if ((dirtyFlags & 0x8L) != 0) {
             // Runs only on the first bind. Bottom padding is 1.1 times the normal FAB size, so a

@@ -82,7 +82,6 @@ public class TunnelListItemBindingImpl extends TunnelListItemBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // variable ids: 5 collection, 19 key, 17 item, 11 fragment
         if (org.amnezia.awg.BR.collection == variableId) {
             setCollection((ObservableKeyedArrayList<String, ObservableTunnel>) variable);
         }
