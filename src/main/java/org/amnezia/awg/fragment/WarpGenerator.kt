@@ -2,7 +2,6 @@ package org.amnezia.awg.fragment
 
 import android.util.Base64
 import android.util.Log
-import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.random.Random
@@ -40,8 +39,7 @@ class WarpGenerator {
                 for (apiUrl in WARP_API_URLS) {
                     try {
                         Log.d(WARP_TAG, "Trying WARP API: $apiUrl")
-                        val url = URL(apiUrl)
-                        val connection = url.openConnection() as HttpURLConnection
+                        val connection = URL(apiUrl).openConnection() as HttpURLConnection
                         connection.requestMethod = "POST"
                         connection.setRequestProperty("Content-Type", "application/json")
                         connection.setRequestProperty("User-Agent", "AmneziaWG/Android")
@@ -57,8 +55,7 @@ class WarpGenerator {
                             put("deviceType", "computer")
                         }
 
-                        val os: OutputStream = connection.outputStream
-                        os.use {
+                        connection.outputStream.use {
                             it.write(postData.toString().toByteArray())
                             it.flush()
                         }
@@ -84,7 +81,7 @@ class WarpGenerator {
                             val decodedBytes = Base64.decode(base64Config, Base64.DEFAULT)
                             // Decodes with the platform default charset, which is UTF-8 on
                             // Android.
-                            var configText = String(decodedBytes)
+                            val configText = String(decodedBytes)
                             Log.d(WARP_TAG, "Decoded config from $apiUrl")
                             
                             // Диагностика - ищем строки с junk параметрами
@@ -124,7 +121,7 @@ class WarpGenerator {
                             
                             // Returning from withContext ends the loop, so URLs after the first
                             // successful one are never contacted.
-                            return@withContext Pair(Companion.generateTunnelName(), fixedConfig)
+                            return@withContext Pair(generateTunnelName(), fixedConfig)
                         } else {
                             throw Exception(jsonResp.optString("message", "Неизвестная ошибка"))
                         }
