@@ -71,7 +71,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
         lifecycleScope.launch {
             val backend = Application.getBackend()
             
-            versionSummary = this@VersionPreference.context.getString(
+            versionSummary = context.getString(
                 R.string.version_summary_checking,
                 getBackendPrettyName(context, backend).lowercase()
             )
@@ -81,9 +81,9 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
             versionSummary = try {
                 val name = getBackendPrettyName(context, backend)
                 val version = withContext(Dispatchers.IO) { backend.version }
-                this@VersionPreference.context.getString(R.string.version_summary, name, version)
+                context.getString(R.string.version_summary, name, version)
             } catch (e: Throwable) {
-                this@VersionPreference.context.getString(
+                context.getString(
                     R.string.version_summary_unknown,
                     getBackendPrettyName(context, backend).lowercase()
                 )
@@ -117,8 +117,7 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
         lifecycleScope.launch(Dispatchers.IO) {
             // Any network, HTTP or JSON failure is swallowed and keeps the backend summary.
             try {
-                val url = URL("https://api.github.com/repos/example-user/example-app/releases/latest")
-                val conn = url.openConnection() as HttpURLConnection
+                val conn = URL("https://api.github.com/repos/example-user/example-app/releases/latest").openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 conn.setRequestProperty("Accept", "application/vnd.github+json")
