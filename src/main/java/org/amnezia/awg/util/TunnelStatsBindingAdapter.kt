@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.databinding.BindingAdapter
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -23,7 +22,7 @@ object TunnelStatsBindingAdapter {
     private fun formatBytes(bytes: Long): String {
         return when {
             // Thresholds are powers of 1024: 1536 bytes gives "1.50 KB".
-            bytes < 1024 -> "${bytes} B"
+            bytes < 1024 -> "$bytes B"
             bytes < 1024 * 1024 -> String.format("%.2f KB", bytes / 1024.0)
             bytes < 1024 * 1024 * 1024 -> String.format("%.2f MB", bytes / (1024.0 * 1024.0))
             else -> String.format("%.2f GB", bytes / (1024.0 * 1024.0 * 1024.0))
@@ -66,7 +65,7 @@ object TunnelStatsBindingAdapter {
             // Keyed on R.id.rx_traffic so each rebind can find and cancel the previous loop; two
             // loops would otherwise write to the same views.
             statsJob = lifecycleOwner.lifecycleScope.launch {
-                var currentSessionStartTime: Long
+                val currentSessionStartTime: Long
                 // A stored start time is reused so a rebind or restart keeps counting from the
                 // first UP instead of resetting to zero.
                 val storedStartTime = UserKnobs.getTunnelSessionStartTime(tunnelKey).first()
@@ -80,8 +79,6 @@ object TunnelStatsBindingAdapter {
                     Log.d(TAG, "No start time found for $tunnelKey, set new to: $currentSessionStartTime")
                 }
 
-                val usedStartTime: Long = currentSessionStartTime
-
                 while (isActive) {
                     try {
                         val stats = tunnel.getStatisticsAsync()
@@ -93,12 +90,12 @@ object TunnelStatsBindingAdapter {
                             R.string.tx_traffic_label,
                             formatBytes(stats.totalTx())
                         )
-                        val elapsedTime = System.currentTimeMillis() - usedStartTime
+                        val elapsedTime = System.currentTimeMillis() - currentSessionStartTime
                         durationText.text = durationText.context.getString(
                             R.string.connection_time_label,
                             formatDuration(elapsedTime)
                         )
-                        Log.d(TAG, "Loop for $tunnelKey: usedStartTime=$usedStartTime, elapsed=$elapsedTime")
+                        Log.d(TAG, "Loop for $tunnelKey: currentSessionStartTime=$currentSessionStartTime, elapsed=$elapsedTime")
 
                         statusIndicator?.let {
                             // The indicator turns active only once any bytes have been received.
