@@ -146,14 +146,13 @@ class MatrixRainView @JvmOverloads constructor(
         if (w == 0 || actualCharSizePx == 0f) return
 
         columns = (w / actualCharSizePx).toInt().coerceAtLeast(1)
-        val newY = FloatArray(columns) {
+        streamHeadY = FloatArray(columns) {
             // The bound is kept at least 1 because Random.nextInt throws on 0. For example, 42px ×
             // 20 × 2 = 1680 starts the head somewhere in -1679..0.
             val maxStartDelay = (actualCharSizePx.toInt() * streamLength * Random.nextInt(1, 4))
                 .coerceAtLeast(actualCharSizePx.toInt().coerceAtLeast(1))
             -Random.nextInt(maxStartDelay).toFloat()
         }
-        streamHeadY = newY
         streamCharSequences = arrayOfNulls(columns)
     }
 
@@ -164,11 +163,11 @@ class MatrixRainView @JvmOverloads constructor(
         val baseAlpha = Color.alpha(charPaintColor)
         for (col in 0 until columns) {
             val seq = streamCharSequences.getOrNull(col) ?: continue
-            val startYShared = streamHeadY.getOrNull(col) ?: continue
+            val headY = streamHeadY.getOrNull(col) ?: continue
 
             for (i in 0 until streamLength) {
-                val yShared = startYShared - (i * actualCharSizePx)
-                if (yShared < -actualCharSizePx || yShared > viewHeightPx + actualCharSizePx) continue
+                val y = headY - (i * actualCharSizePx)
+                if (y < -actualCharSizePx || y > viewHeightPx + actualCharSizePx) continue
 
                 val c = seq.getOrNull(i) ?: continue
                 val text = c.toString()
@@ -186,11 +185,11 @@ class MatrixRainView @JvmOverloads constructor(
                 // The head is drawn sharp, and only trailing glyphs get the blurred glow.
                 if (i > 0 && blurPaint != null) {
                     blurPaint!!.alpha = (finalAlpha * 0.7f).toInt().coerceIn(0, 255)
-                    canvas.drawText(text, col * actualCharSizePx + actualCharSizePx / 2, yShared, blurPaint!!)
+                    canvas.drawText(text, col * actualCharSizePx + actualCharSizePx / 2, y, blurPaint!!)
                 }
 
                 textPaint.alpha = finalAlpha
-                canvas.drawText(text, col * actualCharSizePx + actualCharSizePx / 2, yShared, textPaint)
+                canvas.drawText(text, col * actualCharSizePx + actualCharSizePx / 2, y, textPaint)
             }
         }
         // Per-glyph alpha writes change the shared paint, so its base alpha is restored after
