@@ -177,7 +177,7 @@ class TerminalCodeBackgroundView @JvmOverloads constructor(
     private var typingLine = 0
     private var typingChar = 0
     private var typingDelay = 40L
-    private var typingHandler: Runnable? = null
+    private var typingRunnable: Runnable? = null
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -302,8 +302,8 @@ class TerminalCodeBackgroundView @JvmOverloads constructor(
         typingChar = 0
         typingText = ""
         // Removing the old runnable first keeps a reattach from running two typing loops at once.
-        typingHandler?.let { removeCallbacks(it) }
-        typingHandler = object : Runnable {
+        typingRunnable?.let { removeCallbacks(it) }
+        typingRunnable = object : Runnable {
             override fun run() {
                 // Lines are read from whichever list setupTheme chose last, so a theme change
                 // mid-typing continues the same line index in the other list.
@@ -324,7 +324,7 @@ class TerminalCodeBackgroundView @JvmOverloads constructor(
                 }
             }
         }
-        post(typingHandler!!)
+        post(typingRunnable!!)
     }
 
     override fun onAttachedToWindow() {
@@ -336,7 +336,7 @@ class TerminalCodeBackgroundView @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        typingHandler?.let { removeCallbacks(it) }
+        typingRunnable?.let { removeCallbacks(it) }
         cursorAnimator.cancel()
         super.onDetachedFromWindow()
     }
