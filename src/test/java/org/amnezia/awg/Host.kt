@@ -44,13 +44,14 @@ AllowedIPs = 0.0.0.0/0
 Endpoint = 127.0.0.1:51820
 """
 
-    /** Taps create_fab and picks a file named [fileName] holding [text]. */
+    /** Taps create_fab, picks a file named [fileName] holding [text], and waits for the import's message. */
     fun import(activity: MainActivity, fileName: String, text: String = CONFIG) {
         val file = File(activity.cacheDir, fileName).apply { writeText(text) }
+        val shown = snackbar(activity)
         activity.findViewById<View>(R.id.create_fab).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        settle(300)
+        settle(3000) { snackbar(activity).let { it != null && it != shown } }
     }
 
     /** The tunnel names that the list shows, top to bottom. */

@@ -70,7 +70,8 @@ class TunnelDetailTest {
         Host.settle(300)
         field(activity, "MTU").setText("abc")
         menu(activity).performIdentifierAction(R.id.menu_action_save, 0)
-        Host.settle(300)
+        // Snackbars show one at a time: the refusal's may wait for the import's to leave.
+        Host.settle(3000) { Host.snackbar(activity) == "Invalid MTU: “abc”" }
         assertEquals("Invalid MTU: “abc”", Host.snackbar(activity))
         assertEquals("Invalid MTU: “abc”", field(activity, "MTU").error)
         assertEquals(before, File(activity.filesDir, "alpha.conf").readText())
