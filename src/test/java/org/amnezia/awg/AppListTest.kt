@@ -58,6 +58,7 @@ class AppListTest {
     private fun choose(dialog: AlertDialog, positions: List<Int>, choice: Int, button: Int) {
         for (position in positions) dialog.listView.performItemClick(null, position, position.toLong())
         dialog.findViewById<RadioButton>(choice)!!.performClick()
+        Host.waitUntilSnackbarLeaves(activity)
         dialog.getButton(button).performClick()
         Host.settle(500)
     }

@@ -47,11 +47,11 @@ Endpoint = 127.0.0.1:51820
     /** Taps create_fab, picks a file named [fileName] holding [text], and waits for the import's message. */
     fun import(activity: MainActivity, fileName: String, text: String = CONFIG) {
         val file = File(activity.cacheDir, fileName).apply { writeText(text) }
-        val shown = snackbar(activity)
+        waitUntilSnackbarLeaves(activity)
         activity.findViewById<View>(R.id.create_fab).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        settle(3000) { snackbar(activity).let { it != null && it != shown } }
+        settle(3000) { snackbar(activity) != null }
     }
 
     /** The tunnel names that the list shows, top to bottom. */
@@ -62,6 +62,12 @@ Endpoint = 127.0.0.1:51820
 
     fun snackbar(activity: MainActivity): String? =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /**
+     * Before a step whose snackbar is asserted: Material queues a snackbar behind the one on screen
+     * and holds it only weakly meanwhile, so a garbage collection could drop it.
+     */
+    fun waitUntilSnackbarLeaves(activity: MainActivity) = settle(4000) { snackbar(activity) == null }
 
     /** Lets the main thread and the background work run until [done], or for [millis] at most. */
     fun settle(millis: Long = 1000, done: () -> Boolean = { false }): Boolean {

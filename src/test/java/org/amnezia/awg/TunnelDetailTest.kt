@@ -69,8 +69,8 @@ class TunnelDetailTest {
         menu(activity).performIdentifierAction(R.id.menu_action_edit, 0)
         Host.settle(300)
         field(activity, "MTU").setText("abc")
+        Host.waitUntilSnackbarLeaves(activity)
         menu(activity).performIdentifierAction(R.id.menu_action_save, 0)
-        // Snackbars show one at a time: the refusal's may wait for the import's to leave.
         Host.settle(3000) { Host.snackbar(activity) == "Invalid MTU: “abc”" }
         assertEquals("Invalid MTU: “abc”", Host.snackbar(activity))
         assertEquals("Invalid MTU: “abc”", field(activity, "MTU").error)

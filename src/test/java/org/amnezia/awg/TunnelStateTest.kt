@@ -92,6 +92,7 @@ class TunnelStateTest {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         toggle(0)
         val asked = shadowOf(activity).nextStartedActivityForResult
+        Host.waitUntilSnackbarLeaves(activity)
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
         Host.settle(300)
         assertEquals("The VPN permission was not granted", Host.snackbar(activity))
